@@ -95,13 +95,13 @@ public class OfflineStoragePlugin extends Plugin {
         db.updateSync(
             id,
             "WAITING_FOR_NETWORK",
-            task.optString("serverSessionId", null),
+            OfflineSyncWorker.nullable(task, "serverSessionId"),
             task.optDouble("uploadProgress", 0),
             "PENDING",
             null,
             0,
             null,
-            task.optString("audioSha256", null),
+            OfflineSyncWorker.nullable(task, "audioSha256"),
             task.has("audioSize") ? task.optLong("audioSize") : null
         );
         // Reuses the network rule stored by configureSync. It is false if sync was never

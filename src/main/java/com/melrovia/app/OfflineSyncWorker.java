@@ -302,7 +302,7 @@ public class OfflineSyncWorker extends Worker {
         return separator > 0 ? value.substring(0, separator) : value;
     }
 
-    private static String nullable(JSONObject task, String key) {
+    static String nullable(JSONObject task, String key) {
         // An absent key, a JSON null and an empty string all map to null.
         if (task == null || !task.has(key) || task.isNull(key)) return null;
         String value = task.optString(key, null);
