@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
+import android.os.Looper;
 import android.speech.ModelDownloadListener;
 import android.speech.RecognitionService;
 import android.speech.RecognitionSupport;
@@ -112,6 +113,7 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
             resolveLanguages(call, COMMON_LANGUAGES, new JSArray());
             return;
         }
+        if (movedToMainThread(() -> getSupportedLanguages(call))) return;
         SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
         // The "en-US" intent is only a vehicle for the query. The returned lists cover all
         // on-device languages.
@@ -188,6 +190,7 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
             call.resolve(result);
             return;
         }
+        if (movedToMainThread(() -> isLanguageAvailable(call))) return;
         SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
         recognizer.checkRecognitionSupport(
             recognitionIntent(language, true),
@@ -266,6 +269,7 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
             call.reject("请先安装或启用 Google App 语音服务，再使用离线语音识别", "GOOGLE_SPEECH_SERVICE_REQUIRED");
             return;
         }
+        if (movedToMainThread(() -> downloadLanguageModel(call))) return;
         SpeechRecognizer recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
         Intent intent = recognitionIntent(language, true);
         // API 34+ reports progress and a final outcome through the listener. Each terminal
@@ -497,6 +501,14 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
         // Detaches from the service's static listener before the plugin is torn down.
         OfflineSpeechService.clearListener(this);
         super.handleOnDestroy();
+    }
+
+    // SpeechRecognizer may only be created and called on the main thread, and plugin methods run on
+    // the plugin thread: the method is run again from the main thread.
+    private boolean movedToMainThread(Runnable method) {
+        if (Looper.myLooper() == Looper.getMainLooper()) return false;
+        getBridge().executeOnMainThread(method);
+        return true;
     }
 
     private boolean isOnDeviceAvailable() {

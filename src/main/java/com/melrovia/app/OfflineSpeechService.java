@@ -1,8 +1,6 @@
 package com.melrovia.app;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +22,9 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.ServiceCompat;
 
 import java.io.File;
@@ -48,11 +48,8 @@ public class OfflineSpeechService extends Service implements RecognitionListener
   private static final String CHANNEL_ID = "melrovia_offline_speech";
   private static final int NOTIFICATION_ID = 2046;
   private static final int SAMPLE_RATE = 16000;
-  // whisper.cpp gets 5 s windows; a remainder under 0.1 s is not worth a pass (and misbehaves).
+  // whisper.cpp gets 5 s windows.
   private static final int WINDOW_SAMPLES = SAMPLE_RATE * 5;
-  private static final int MIN_SAMPLES = 1600;
-  // How long a stop waits for the recognizer's last result.
-  private static final long FINAL_RESULT_WAIT_MS = 2000;
 
   public interface Listener {
     void onEvent(String eventName, JSONObject data);
@@ -293,14 +290,15 @@ public class OfflineSpeechService extends Service implements RecognitionListener
     stopping = true;
     stopCapture();
     if (worker != null) {
-      // The remainder is transcribed, then the recording is closed once the whisper thread is idle.
-      if (windowCount >= MIN_SAMPLES) transcribeWindow(samples);
+      // The remainder (if 0.1 s or more: whisper.cpp misbehaves on less) is transcribed, then the
+      // recording is closed once the whisper thread is idle.
+      if (windowCount >= SAMPLE_RATE / 10) transcribeWindow(samples);
       worker.execute(() -> main.post(this::finish));
     } else if (recognizer != null && !paused) {
       closePipe();
       recognizer.stopListening();
-      // The last result closes the recording; without one, it is closed after a short wait.
-      main.postDelayed(this::finish, FINAL_RESULT_WAIT_MS);
+      // The last result closes the recording; without one, it is closed after 2 s.
+      main.postDelayed(this::finish, 2000);
     } else {
       finish();
     }
@@ -350,6 +348,7 @@ public class OfflineSpeechService extends Service implements RecognitionListener
     emit("recognitionError", "code", code, "message", message);
     stopCapture();
     if (whisperContext != 0) WhisperNative.nativeFree(whisperContext);
+    if (worker != null) worker.shutdown();
     leave();
   }
 
@@ -405,14 +404,12 @@ public class OfflineSpeechService extends Service implements RecognitionListener
   public void onError(int error) {
     if (stopping) {
       finish();
-      return;
-    }
-    // No match and silence are routine between utterances: listening simply starts again.
-    if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+    } else if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+      // No match and silence are routine between utterances: listening simply starts again.
       if (!paused) listen();
-      return;
+    } else {
+      emit("recognitionError", "code", "SPEECH_RECOGNIZER_ERROR_" + error, "message", "SpeechRecognizer error " + error);
     }
-    emit("recognitionError", "code", "SPEECH_RECOGNIZER_ERROR_" + error, "message", "SpeechRecognizer error " + error);
   }
 
   @Override public void onReadyForSpeech(Bundle params) {}
@@ -423,11 +420,9 @@ public class OfflineSpeechService extends Service implements RecognitionListener
   @Override public void onEvent(int eventType, Bundle params) {}
 
   private void startAsForeground(boolean system) {
-    // Notification channels exist only from O onward.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "离线语音识别", NotificationManager.IMPORTANCE_LOW);
-      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-    }
+    // The compat manager creates the channel only from O onward, where channels exist.
+    NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+        CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("离线语音识别").build());
     Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle("鼠鼠翻译正在离线识别")
@@ -437,12 +432,11 @@ public class OfflineSpeechService extends Service implements RecognitionListener
         .build();
     // The foreground type is passed explicitly where it exists: media projection from Q for
     // system audio, microphone from R.
-    if (system && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-    } else if (!system && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-    } else {
-      startForeground(NOTIFICATION_ID, notification);
+    if (Build.VERSION.SDK_INT >= (system ? Build.VERSION_CODES.Q : Build.VERSION_CODES.R)) {
+      startForeground(NOTIFICATION_ID, notification, system
+          ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+      return;
     }
+    startForeground(NOTIFICATION_ID, notification);
   }
 }

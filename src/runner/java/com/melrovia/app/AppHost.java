@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test host, not app code: launches MainActivity under Robolectric, posts plugin calls to the
@@ -90,8 +93,15 @@ public class AppHost {
     private int nextCallbackId;
     private int nextStartId;
 
+    // Each test has a new application, as a new process would: the database helper bound to an
+    // earlier one goes.
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(OfflineDatabase.class, "instance", null);
+    }
+
     public static AppHost start() throws Exception {
         AppHost host = new AppHost();
+        newProcess();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0";
@@ -311,7 +321,7 @@ public class AppHost {
 
     public void resume() {
         if (!state(Lifecycle.State.STARTED)) controller.restart();
-        controller.resume();
+        if (!state(Lifecycle.State.RESUMED)) controller.resume();
     }
 
     public void destroy() {
@@ -374,6 +384,14 @@ public class AppHost {
         final List<JSONObject> log = new ArrayList<>();
         // Screens started before a reply are logged before it.
         Runnable beforeReply = () -> { };
+        int resumes;
+
+        @Implementation
+        @Override
+        protected void onResume() {
+            super.onResume();
+            resumes++;
+        }
 
         @Implementation
         @Override
@@ -387,6 +405,28 @@ public class AppHost {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Keeps the third-party cookie setting, which Robolectric's cookie manager drops. */
+    @Implements(CookieManager.class)
+    public static class Cookies {
+        private static WebView thirdParty;
+        private static final CookieManager MANAGER = new RoboCookieManager() {
+            @Override
+            public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
+                thirdParty = accept ? webView : null;
+            }
+
+            @Override
+            public boolean acceptThirdPartyCookies(WebView webView) {
+                return webView == thirdParty;
+            }
+        };
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            return MANAGER;
         }
     }
 
@@ -419,7 +459,6 @@ public class AppHost {
                     Class<?> type = method.getReturnType();
                     if (type == boolean.class) return true;
                     if (type == int.class) return 0;
-                    if (type == long.class) return 0L;
                     return null;
                 });
             return new MediaProjection(RuntimeEnvironment.getApplication(), projection);

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * mvn -B test -Dtest=AppRunner -Dcalls=src/runner/calls-example.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Web.class, AppHost.ServiceWorkers.class, AppHost.Projection.class, AppHost.Audio.class})
 public class AppRunner {
     @Test
     public void run() throws Exception {

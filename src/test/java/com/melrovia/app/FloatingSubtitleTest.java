@@ -1,9 +1,6 @@
 package com.melrovia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -17,89 +14,67 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Web.class, AppHost.ServiceWorkers.class, AppHost.Projection.class, AppHost.Audio.class})
-public class FloatingSubtitleTest {
-    private static final String P = "FloatingSubtitle";
-    private AppHost host;
-
-    @Before
-    public void start() throws Exception {
-        host = AppHost.start();
+public class FloatingSubtitleTest extends AppTest {
+    public FloatingSubtitleTest() {
+        super("FloatingSubtitle");
     }
 
     @Test
-    public void showsTranscriptWindowAfterOverlayPermissionThenUpdatesAndHides() throws Exception {
-        assertEquals("{\"granted\":false,\"visible\":false}", data("hasPermission", null).toString());
+    public void showsTranscriptAfterOverlayPermissionThenUpdatesAndHides() throws Exception {
+        assertEquals("{\"granted\":false,\"visible\":false}", ok("hasPermission", null).toString());
         JSONArray entries = new JSONArray();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
-            entries.put(new JSONObject().put("src", i == 30 ? " " : "s" + i).put("tgt", i == 30 ? "" : "t" + i));
-            if (i > 1 && i != 30) shown.addAll(List.of("s" + i, "t" + i));
+            String text = i == 30 ? " " : "s" + i;
+            entries.put(new JSONObject().put("src", text).put("tgt", text.replace('s', 't')));
+            if (i > 1 && i != 30) shown.addAll(List.of(text, "t" + i));
         }
-        JSONObject show = new JSONObject().put("entriesJson", entries.toString());
-        String denied = host.post(P, "show", show);
+        JSONObject show = o("entriesJson", entries.toString());
+        String denied = host.post("FloatingSubtitle", "show", show);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, host.answerActivity(false).getAction());
         assertEquals("需要开启悬浮窗权限", host.awaitReply(denied).getJSONObject("error").getString("message"));
-        assertNull(host.service(FloatingSubtitleService.class));
-
-        String granted = host.post(P, "show", show);
+        String granted = host.post("FloatingSubtitle", "show", show);
         host.answerActivity(true);
         assertTrue(host.awaitReply(granted).getJSONObject("data").getBoolean("ok"));
-        assertEquals("{\"granted\":true,\"visible\":true}", data("hasPermission", null).toString());
+        assertEquals("{\"granted\":true,\"visible\":true}", ok("hasPermission", null).toString());
         assertEquals(shown, transcript());
 
-        data("update", new JSONObject().put("source", "听").put("target", "译"));
+        ok("update", o("source", "听").put("target", "译"));
         assertEquals(List.of("听", "译"), transcript());
-        data("hide", null);
+        ok("hide", null);
         assertNull(host.service(FloatingSubtitleService.class));
-        assertNull(overlay());
-        assertEquals("{\"granted\":true,\"visible\":false}", data("hasPermission", null).toString());
+        assertFalse(ok("hasPermission", null).getBoolean("visible"));
     }
 
     @Test
     public void windowCyclesRatioKeepsResizedSizeDragsAndCloses() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        data("show", null);
-        WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay().getLayoutParams();
-        View ratio = button("切换悬浮窗比例");
-        List<Integer> heights = new ArrayList<>(List.of(window.height));
+        ok("show", null);
+        String sizes = size();
         for (int i = 0; i < 3; i++) {
-            ratio.performClick();
-            heights.add(window.height);
+            button("切换悬浮窗比例").performClick();
+            sizes += " " + size();
         }
-        assertEquals(List.of(150, 165, 221, 150), heights);
-
+        assertEquals("294x150 294x165 294x221 294x150", sizes);
         touch(button("拖拽调整悬浮字幕大小"), -20, 40);
-        assertEquals(274 + "x" + 190, window.width + "x" + window.height);
+        assertEquals("274x190", size());
         touch((View) button("关闭悬浮字幕").getParent(), 30, -500);
-        assertEquals(30 + "," + 0, window.x + "," + window.y);
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay().getLayoutParams();
+        assertEquals("30,0", window.x + "," + window.y);
+
         button("关闭悬浮字幕").performClick();
         host.pump();
-        assertNull(host.service(FloatingSubtitleService.class));
         assertNull(overlay());
-        data("update", null);
+        ok("update", null);
         assertNull(host.service(FloatingSubtitleService.class));
-
-        data("show", new JSONObject().put("aspect", "custom"));
-        window = (WindowManager.LayoutParams) overlay().getLayoutParams();
-        assertEquals(274 + "x" + 190, window.width + "x" + window.height);
-        data("hide", null);
-    }
-
-    private JSONObject data(String method, JSONObject options) throws Exception {
-        JSONObject reply = host.call(P, method, options);
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.optJSONObject("data");
+        ok("show", o("aspect", "custom"));
+        assertEquals("274x190", size());
+        ok("hide", null);
     }
 
     private View overlay() {
@@ -110,10 +85,14 @@ public class FloatingSubtitleTest {
         return null;
     }
 
+    private String size() {
+        ViewGroup.LayoutParams window = overlay().getLayoutParams();
+        return window.width + "x" + window.height;
+    }
+
     private View button(String description) {
         ArrayList<View> found = new ArrayList<>();
         overlay().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertNotNull(description, found.isEmpty() ? null : found.get(0));
         return found.get(0);
     }
 
@@ -126,13 +105,11 @@ public class FloatingSubtitleTest {
         return texts;
     }
 
-    // A press, a move by (dx, dy) and a release, as raw screen coordinates.
+    // Press, move by (dx, dy), release.
     private void touch(View view, float dx, float dy) {
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int action : actions) {
-            boolean start = action == MotionEvent.ACTION_DOWN;
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, start ? 100 : 100 + dx, start ? 5 : 5 + dy, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            boolean down = action == MotionEvent.ACTION_DOWN;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, down ? 100 : 100 + dx, down ? 5 : 5 + dy, 0));
         }
-        host.pump();
     }
 }

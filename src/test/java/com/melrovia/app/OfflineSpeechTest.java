@@ -1,5 +1,6 @@
 package com.melrovia.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,22 +11,24 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.ParcelFileDescriptor;
 import android.speech.RecognitionService;
+import android.speech.RecognitionSupport;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Web.class, AppHost.ServiceWorkers.class, AppHost.Projection.class, AppHost.Audio.class})
 public class OfflineSpeechTest {
     private AppHost host;
 
@@ -33,8 +36,11 @@ public class OfflineSpeechTest {
     public void onDeviceRecognizerRecordsRecognizesPausesAndStores() throws Exception {
         start();
         assertTrue(data("isSupported", null).getBoolean("onDeviceRecognition"));
-        // getSupportedLanguages and isLanguageAvailable are left out here: the plugin creates the
-        // on-device recognizer off the main thread, which Android refuses (reported).
+        RecognitionSupport support = new RecognitionSupport.Builder().setSupportedOnDeviceLanguages(Arrays.asList("en-US", "fr-FR"))
+            .setInstalledOnDeviceLanguages(Arrays.asList("en-US")).build();
+        JSONObject languages = supportQuery("getSupportedLanguages", null, support);
+        assertEquals("[\"en-US\",\"fr-FR\"] [\"en-US\"]", languages.get("languages") + " " + languages.get("installedLanguages"));
+        assertEquals("DOWNLOAD_REQUIRED", supportQuery("isLanguageAvailable", new JSONObject().put("language", "fr-CA"), support).getString("status"));
         String call = host.post("OfflineSpeech", "startRecognition", null);
         host.answerPermission(false);
         assertEquals("MICROPHONE_PERMISSION_REQUIRED", host.awaitReply(call).getJSONObject("error").getString("message"));
@@ -66,10 +72,13 @@ public class OfflineSpeechTest {
         host.speech(false, "again");
         assertTrue(host.await(() -> host.service(OfflineSpeechService.class) == null, 5000));
         assertFalse(OfflineSpeechService.isRecordingActive());
-        assertEquals("RECORDING,PAUSED,RECORDING,LOCAL_SAVED", states());
+        assertEquals("RECORDING,PAUSED,RECORDING,LOCAL_SAVED", host.events("recordingState").stream()
+            .map(event -> event.optString("state")).collect(Collectors.joining(",")));
 
         File wav = new File(host.app.getFilesDir(), "offline_recordings/rec1.wav");
-        assertEquals(44 + 48000, wav.length());
+        byte[] saved = Files.readAllBytes(wav.toPath());
+        assertArrayEquals(tone(16000), Arrays.copyOfRange(saved, 44, 32044));
+        assertArrayEquals(tone(8000), Arrays.copyOfRange(saved, 32044, saved.length));
         JSONObject task = data("get", new JSONObject().put("offlineRecordingId", "rec1"));
         assertEquals("WAITING_FOR_NETWORK", task.getString("syncState"));
         assertEquals(1.5, task.getDouble("durationSec"), 0.001);
@@ -142,6 +151,15 @@ public class OfflineSpeechTest {
         return error.optString("code", error.getString("message"));
     }
 
+    // An on-device support query, answered by the recognizer it creates.
+    private JSONObject supportQuery(String method, JSONObject options, RecognitionSupport support) throws Exception {
+        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        String call = host.post("OfflineSpeech", method, options);
+        host.await(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != before, 10_000);
+        recognizer().triggerSupportResult(support);
+        return host.awaitReply(call).getJSONObject("data");
+    }
+
     private ShadowSpeechRecognizer recognizer() {
         return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
@@ -154,21 +172,10 @@ public class OfflineSpeechTest {
         }, 5000));
     }
 
-    private String states() throws Exception {
-        StringBuilder states = new StringBuilder();
-        for (JSONObject event : host.events("recordingState")) {
-            states.append(states.length() == 0 ? "" : ",").append(event.getString("state"));
-        }
-        return states.toString();
-    }
-
+    // Any 16-bit PCM will do: the recognizer is played by the test.
     private static byte[] tone(int samples) {
         byte[] pcm = new byte[samples * 2];
-        for (int i = 0; i < samples; i++) {
-            short value = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
-            pcm[2 * i] = (byte) value;
-            pcm[2 * i + 1] = (byte) (value >> 8);
-        }
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i % 251);
         return pcm;
     }
 }

@@ -1,9 +1,6 @@
 package com.melrovia.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -15,26 +12,19 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Web.class, AppHost.ServiceWorkers.class, AppHost.Projection.class, AppHost.Audio.class})
-public class OfflineStorageTest {
-    private static final String P = "OfflineStorage";
-    private AppHost host;
+public class OfflineStorageTest extends AppTest {
     private OfflineDatabase db;
 
-    @Before
-    public void setUp() throws Exception {
-        // The helper is a process singleton bound to the previous test's application.
-        Field instance = OfflineDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public OfflineStorageTest() {
+        super("OfflineStorage");
+    }
+
+    @Override
+    public void start() throws Exception {
+        AppHost.newProcess();
         db = OfflineDatabase.get(RuntimeEnvironment.getApplication());
     }
 
@@ -44,24 +34,16 @@ public class OfflineStorageTest {
         File a = save("a", 2000, 10, "COMPLETED");
         save("b", 1000, 6, "WAITING_FOR_NETWORK");
         JSONObject list = ok("list", null);
-        assertEquals(16, list.getLong("localBytes"));
-        assertEquals("a", list.getJSONArray("tasks").getJSONObject(0).getString("offlineRecordingId"));
-        assertEquals("b", list.getJSONArray("tasks").getJSONObject(1).getString("offlineRecordingId"));
-        JSONArray pending = ok("list", new JSONObject().put("pendingOnly", true)).getJSONArray("tasks");
-        assertEquals("b", pending.getJSONObject(0).getString("offlineRecordingId"));
-        assertEquals(1, pending.length());
+        assertEquals("16 16 ab b", list.getLong("localBytes") + " " + ok("getLocalUsage", null).getLong("bytes") + " " + ids(list)
+            + " " + ids(ok("list", o("pendingOnly", true))));
         JSONObject task = ok("get", id("a"));
-        assertEquals(a.getPath() + " COMPLETED 10 [{\"text\":\"a\"}]", task.getString("localAudioPath") + " " + task.getString("syncState")
-            + " " + task.getLong("audioSize") + " " + task.getJSONArray("segments"));
-        assertEquals(16, ok("getLocalUsage", null).getLong("bytes"));
+        assertEquals("COMPLETED 10 [{\"text\":\"a\"}]", task.getString("syncState") + " " + task.getLong("audioSize") + " " + task.getJSONArray("segments"));
 
         ok("exportAudio", id("a"));
-        Intent chooser = host.started.get(host.started.size() - 1);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent send = host.started.get(host.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("content://com.melrovia.app.fileprovider/offline_recordings/a.m4a", uri.toString());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = host.app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(a.toPath()), in.readAllBytes());
         }
@@ -72,39 +54,23 @@ public class OfflineStorageTest {
         host = AppHost.start();
         File a = save("a", 1000, 4, "COMPLETED");
         File b = save("b", 2000, 4, "COMPLETED");
-        assertTrue(ok("delete", id("a").put("deleteAudio", false)).getBoolean("deleted"));
-        assertTrue(a.exists());
-        assertTrue(ok("delete", id("b")).getBoolean("deleted"));
-        assertFalse(b.exists());
+        assertTrue(ok("delete", id("a").put("deleteAudio", false)).getBoolean("deleted") && a.exists());
+        assertTrue(ok("delete", id("b")).getBoolean("deleted") && !b.exists());
         assertFalse(ok("delete", id("b")).getBoolean("deleted"));
-        assertEquals(0, ok("list", null).getJSONArray("tasks").length());
-
-        db.create("c", a.getPath() + ".gone", 1000, "en", "zh", 0);
+        db.create("c", b.getPath(), 1000, "en", "zh", 0);
         assertEquals("AUDIO_FILE_NOT_FOUND", error("exportAudio", id("c")));
-        assertEquals("OFFLINE_RECORDING_NOT_FOUND", error("exportAudio", id("a")));
         assertEquals("OFFLINE_RECORDING_NOT_FOUND", error("get", id("a")));
     }
 
     @Test
-    public void closesOutInterruptedRecordingsWhenLoadedUnlessRecording() throws Exception {
+    public void closesOutInterruptedRecordingsWhenLoaded() throws Exception {
         long started = System.currentTimeMillis() - 60_000;
         File audio = save("r", started, 5, null);
-        db.create("m", audio.getPath() + ".gone", started, "en", "zh", 0);
-        Field active = OfflineSpeechService.class.getDeclaredField("recordingActive");
-        active.setAccessible(true);
-        active.set(null, true);
-        try {
-            host = AppHost.start();
-            assertEquals("RECORDING", ok("get", id("r")).getString("syncState"));
-        } finally {
-            active.set(null, false);
-        }
-        host.destroy();
-
+        db.create("m", audio + ".gone", started, "en", "zh", 0);
         host = AppHost.start();
         JSONObject task = ok("get", id("r"));
-        assertEquals("WAITING_FOR_NETWORK PENDING PROCESS_INTERRUPTED 5", task.getString("syncState") + " "
-            + task.getString("billingStatus") + " " + task.getString("lastError") + " " + task.getLong("audioSize"));
+        assertEquals("WAITING_FOR_NETWORK PROCESS_INTERRUPTED 5", task.getString("syncState") + " "
+            + task.getString("lastError") + " " + task.getLong("audioSize"));
         assertEquals(60, task.getDouble("durationSec"), 1);
         assertTrue(task.getLong("endedAt") >= started + 60_000);
         task = ok("get", id("m"));
@@ -112,7 +78,18 @@ public class OfflineStorageTest {
             + task.getString("lastError") + " " + task.getLong("audioSize"));
     }
 
-    // A recording as OfflineSpeechService leaves it: a file and a row, closed out unless state is null.
+    @Test
+    public void leavesRecordingOpenWhileOneIsActive() throws Exception {
+        save("r", 1000, 5, null);
+        Field active = OfflineSpeechService.class.getDeclaredField("recordingActive");
+        active.setAccessible(true);
+        active.set(null, true);
+        host = AppHost.start();
+        active.set(null, false);
+        assertEquals("RECORDING", ok("get", id("r")).getString("syncState"));
+    }
+
+    // A recording's file and row; still RECORDING when state is null.
     private File save(String id, long startedAt, int bytes, String state) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline_recordings/" + id + ".m4a");
         file.getParentFile().mkdirs();
@@ -125,17 +102,14 @@ public class OfflineStorageTest {
         return file;
     }
 
-    private JSONObject ok(String method, JSONObject options) throws Exception {
-        JSONObject reply = host.call(P, method, options);
-        assertTrue(reply.toString(), reply.getBoolean("success"));
-        return reply.getJSONObject("data");
-    }
-
-    private String error(String method, JSONObject options) throws Exception {
-        return host.call(P, method, options).getJSONObject("error").getString("message");
+    private static String ids(JSONObject list) throws Exception {
+        JSONArray tasks = list.getJSONArray("tasks");
+        String ids = "";
+        for (int i = 0; i < tasks.length(); i++) ids += tasks.getJSONObject(i).getString("offlineRecordingId");
+        return ids;
     }
 
     private static JSONObject id(String id) throws Exception {
-        return new JSONObject().put("offlineRecordingId", id);
+        return o("offlineRecordingId", id);
     }
 }

@@ -10,7 +10,6 @@ import androidx.work.WorkInfo;
 import com.melrovia.server.AppServerStub;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -20,10 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Web.class, AppHost.ServiceWorkers.class, AppHost.Projection.class, AppHost.Audio.class})
 public class OfflineSyncTest {
     private AppServerStub server;
     private AppHost host;
@@ -31,10 +28,6 @@ public class OfflineSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper is a process singleton; each test has a new application.
-        Field instance = OfflineDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = AppServerStub.start(0, "token", null);
         host = AppHost.start();
         db = OfflineDatabase.get(host.app);

@@ -13,11 +13,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.Web.class, AppHost.ServiceWorkers.class, AppHost.Projection.class, AppHost.Audio.class})
 public class WhisperRecognitionTest {
     // The stand-in model decodes these words whatever the audio (see WhisperModelWriter).
     private static final String WORDS = "Hello from whisper";
@@ -31,9 +29,8 @@ public class WhisperRecognitionTest {
         assertTrue(WhisperNative.isRuntimeSupported());
         JSONObject support = host.call("OfflineSpeech", "isSupported", null).getJSONObject("data");
         assertTrue(support.getBoolean("whisperFallbackAvailable"));
-        for (String event : new String[] {"finalResult", "recognitionError", "recordingState"}) {
-            host.addListener("OfflineSpeech", event);
-        }
+        host.addListener("OfflineSpeech", "finalResult");
+        host.addListener("OfflineSpeech", "recognitionError");
 
         String call = host.post("OfflineSpeech", "startRecognition", new JSONObject());
         host.answerPermission(true);
