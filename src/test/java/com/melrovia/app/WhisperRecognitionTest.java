@@ -7,6 +7,7 @@ import com.melrovia.server.AppServerStub;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ public class WhisperRecognitionTest {
         assertTrue(support.getBoolean("whisperFallbackAvailable"));
         host.addListener("OfflineSpeech", "finalResult");
         host.addListener("OfflineSpeech", "recognitionError");
+        host.addListener("OfflineSpeech", "modelDownloadProgress");
+        host.addListener("OfflineSpeech", "modelDownloadComplete");
 
         String call = host.post("OfflineSpeech", "startRecognition", new JSONObject());
         host.answerPermission(true);
@@ -51,6 +54,10 @@ public class WhisperRecognitionTest {
         } finally {
             server.stop();
         }
+        List<JSONObject> progress = host.events("modelDownloadProgress");
+        assertEquals(100, progress.get(progress.size() - 1).getInt("progress"));
+        assertEquals(1, host.events("modelDownloadComplete").size());
+        assertTrue(host.call("OfflineSpeech", "isSupported", null).getJSONObject("data").getBoolean("whisperModelAvailable"));
 
         // System audio (consent given), then the mic with no on-device recognizer: one 5 s window each.
         String id = host.post("OfflineSpeech", "startRecognition",
