@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.audiopolicy.AudioPolicy;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -16,6 +17,8 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.speech.ModelDownloadListener;
+import android.speech.RecognitionSupport;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.webkit.CookieManager;
@@ -49,8 +52,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +72,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSpeechRecognizerProxy;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,12 +92,14 @@ public class AppHost {
     public MainActivity activity;
     public WebView webView;
     // Every reply and event that reached the web layer, and {"launched": action or component} per screen.
-    public List<JSONObject> log;
+    public final List<JSONObject> log = new ArrayList<>();
     public final List<Intent> started = new ArrayList<>();
     private final List<IntentForResult> pending = new ArrayList<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Microphone microphone = new Microphone();
+    // Each AudioRecord reads the microphone of the process that first read it.
+    private final Map<Object, Microphone> recorders = Collections.synchronizedMap(new WeakHashMap<>());
+    private volatile Microphone microphone = new Microphone();
     private MessageHandler bridge;
     private int nextCallbackId;
     private int nextStartId;
@@ -108,16 +119,52 @@ public class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         WorkManagerTestInitHelper.initializeTestWorkManager(host.app,
             new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        ShadowAudioRecord.setSourceProvider(record -> host.microphone);
-        host.controller = Robolectric.buildActivity(MainActivity.class).setup();
-        host.activity = host.controller.get();
-        host.webView = host.activity.getBridge().getWebView();
-        Web web = Shadow.extract(host.webView);
-        host.log = web.log;
-        web.beforeReply = host::screens;
-        host.bridge = (MessageHandler) shadowOf(host.webView).getJavascriptInterface("androidBridge");
-        host.pump();
+        ShadowAudioRecord.setSourceProvider(record -> host.recorders.computeIfAbsent(record, r -> host.microphone));
+        host.launch();
         return host;
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.getBridge().getWebView();
+        Web web = Shadow.extract(webView);
+        web.log = log;
+        web.beforeReply = this::screens;
+        bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        pump();
+    }
+
+    // The app's process dies: the activity and services are dropped without their callbacks, the
+    // recorders of the dead process fail their reads, what a new process starts without is reset,
+    // and the launcher starts MainActivity again over the same files, database and permissions.
+    public void restartProcess() {
+        Web old = Shadow.extract(webView);
+        old.log = new ArrayList<>();
+        old.beforeReply = () -> { };
+        newProcess();
+        ReflectionHelpers.setStaticField(OfflineSpeechService.class, "listener", null);
+        ReflectionHelpers.setStaticField(OfflineSpeechService.class, "recordingActive", false);
+        ReflectionHelpers.setStaticField(SystemAudioCaptureService.class, "listener", null);
+        ReflectionHelpers.setStaticField(FloatingSubtitleService.class, "visible", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "realtimeRecordingActive", false);
+        microphone.dead = true;
+        microphone = new Microphone();
+        services.clear();
+        pending.clear();
+        listeners.clear();
+        // The dead process's reader threads see their failed reads and end.
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        // What the dead process started or stopped is not run.
+        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStoppedService() != null
+            || shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedActivityForResult() != null) {
+            continue;
+        }
+        launch();
     }
 
     // Posts {"callbackId","pluginId","methodName","options"} as the JS does; the callbackId may be absent.
@@ -190,6 +237,7 @@ public class AppHost {
     }
 
     public void pump() {
+        awaitPlugins();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -212,6 +260,19 @@ public class AppHost {
         }
         screens();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Plugin methods run on the bridge's "CapacitorPlugins" thread, and Robolectric records the
+    // screens and services they start without a lock: they are read once that thread is idle.
+    private void awaitPlugins() {
+        if (activity == null || activity.isDestroyed()) return;
+        CountDownLatch idle = new CountDownLatch(1);
+        activity.getBridge().execute(idle::countDown);
+        try {
+            idle.await(TIMEOUT, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private void screens() {
@@ -285,6 +346,49 @@ public class AppHost {
         pump();
     }
 
+    // Answers the newest pending support query with the language lists, or fails it with an error code.
+    public void recognitionSupport(JSONObject answer) throws Exception {
+        if (answer.has("error")) {
+            recognizer().triggerSupportError(answer.getInt("error"));
+        } else {
+            recognizer().triggerSupportResult(new RecognitionSupport.Builder()
+                .setSupportedOnDeviceLanguages(languages(answer, "supported"))
+                .setInstalledOnDeviceLanguages(languages(answer, "installed"))
+                .setPendingOnDeviceLanguages(languages(answer, "pending")).build());
+        }
+        pump();
+    }
+
+    private static List<String> languages(JSONObject answer, String key) throws Exception {
+        JSONArray array = answer.optJSONArray(key);
+        List<String> languages = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) languages.add(array.getString(i));
+        return languages;
+    }
+
+    // Answers the pending on-device model download: each progress value, then the outcome
+    // ("success", "scheduled" or "error").
+    public void modelDownload(String result, int... progress) {
+        if (!await(() -> pendingDownload() != null, TIMEOUT)) throw new AssertionError("no model download pending");
+        Recognizer download = pendingDownload();
+        Executor executor = download.downloadExecutor;
+        ModelDownloadListener listener = download.downloadListener;
+        download.downloadListener = null;
+        for (int percent : progress) executor.execute(() -> listener.onProgress(percent));
+        switch (result) {
+            case "success": executor.execute(listener::onSuccess); break;
+            case "scheduled": executor.execute(listener::onScheduled); break;
+            default: executor.execute(() -> listener.onError(SpeechRecognizer.ERROR_SERVER));
+        }
+        pump();
+    }
+
+    private Recognizer pendingDownload() {
+        SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Recognizer download = latest == null ? null : Shadow.extract(latest);
+        return download != null && download.downloadListener != null ? download : null;
+    }
+
     private ShadowSpeechRecognizer recognizer() {
         return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
@@ -352,8 +456,10 @@ public class AppHost {
 
     // Every AudioRecord (microphone or playback capture) reads the fed samples; when none are left
     // a read waits 20 ms and returns 0. The services read short[] only.
+    // The microphone of a dead process fails every read.
     private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private ShortBuffer samples = ShortBuffer.allocate(0);
+        volatile boolean dead;
 
         synchronized void add(byte[] pcm) {
             ShortBuffer joined = ShortBuffer.allocate(samples.remaining() + pcm.length / 2);
@@ -363,6 +469,7 @@ public class AppHost {
 
         @Override
         public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+            if (dead) return AudioRecord.ERROR_DEAD_OBJECT;
             int count;
             synchronized (this) {
                 count = Math.min(size, samples.remaining());
@@ -381,7 +488,7 @@ public class AppHost {
     /** Keeps every window.Capacitor.fromNative(...) payload the bridge evaluates (ShadowWebView keeps the last). */
     @Implements(WebView.class)
     public static class Web extends ShadowWebView {
-        final List<JSONObject> log = new ArrayList<>();
+        List<JSONObject> log = new ArrayList<>();
         // Screens started before a reply are logged before it.
         Runnable beforeReply = () -> { };
         int resumes;
@@ -405,6 +512,19 @@ public class AppHost {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Keeps the executor and listener of an on-device model download, which Robolectric drops. */
+    @Implements(className = "android.speech.SpeechRecognizerProxy", isInAndroidSdk = false, minSdk = 35)
+    public static class Recognizer extends ShadowSpeechRecognizerProxy {
+        Executor downloadExecutor;
+        ModelDownloadListener downloadListener;
+
+        @Implementation
+        protected void triggerModelDownload(Intent intent, Executor executor, ModelDownloadListener listener) {
+            downloadExecutor = executor;
+            downloadListener = listener;
         }
     }
 

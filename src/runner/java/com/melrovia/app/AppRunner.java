@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,14 @@ public class AppRunner {
                 if (step.has("final")) host.speech(false, step.getString("final"));
                 if (step.has("error")) host.speechError(step.getInt("error"));
                 break;
+            case "recognitionSupport": host.recognitionSupport(step); break;
+            case "modelDownload":
+                JSONArray progress = step.optJSONArray("progress");
+                int[] percents = new int[progress == null ? 0 : progress.length()];
+                for (int i = 0; i < percents.length; i++) percents[i] = progress.getInt(i);
+                host.modelDownload(step.getString("result"), percents);
+                break;
+            case "restartProcess": host.restartProcess(); break;
             case "ttsInit": host.ttsInit(step.getBoolean("ok")); break;
             case "pause": host.pause(); break;
             case "resume": host.resume(); break;

@@ -133,6 +133,24 @@ public class OfflineSpeechTest {
         assertEquals("bonjour", task.getJSONArray("segments").getJSONObject(0).getString("text"));
     }
 
+    @Test
+    public void onDeviceModelDownloadReportsProgressThenCompletesOrFails() throws Exception {
+        start();
+        host.addListener("OfflineSpeech", "modelDownloadProgress");
+        host.addListener("OfflineSpeech", "modelDownloadComplete");
+        String call = host.post("OfflineSpeech", "downloadLanguageModel", new JSONObject().put("language", "fr-FR"));
+        host.modelDownload("success", 40, 100);
+        assertTrue(host.awaitReply(call).getJSONObject("data").getBoolean("downloaded"));
+        assertEquals("40,100", host.events("modelDownloadProgress").stream()
+            .map(event -> event.optString("progress")).collect(Collectors.joining(",")));
+        assertEquals("fr-FR", host.events("modelDownloadComplete").get(0).getString("language"));
+
+        call = host.post("OfflineSpeech", "downloadLanguageModel", new JSONObject().put("language", "de-DE"));
+        host.modelDownload("error");
+        assertEquals("SPEECH_MODEL_DOWNLOAD_FAILED", host.awaitReply(call).getJSONObject("error").getString("code"));
+        assertEquals(1, host.events("modelDownloadComplete").size());
+    }
+
     private void start() throws Exception {
         host = AppHost.start();
         for (String event : new String[] {"partialResult", "finalResult", "recognitionError", "recordingState"}) {
