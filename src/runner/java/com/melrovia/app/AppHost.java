@@ -455,8 +455,8 @@ public class AppHost {
     }
 
     // Every AudioRecord (microphone or playback capture) reads the fed samples; when none are left
-    // a read waits 20 ms and returns 0. The services read short[] only.
-    // The microphone of a dead process fails every read.
+    // a read waits 20 ms and returns 0, and once its process has died every read fails. The
+    // services read short[] only.
     private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private ShortBuffer samples = ShortBuffer.allocate(0);
         volatile boolean dead;
