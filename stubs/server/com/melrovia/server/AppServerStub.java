@@ -48,6 +48,7 @@ public final class AppServerStub {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final AtomicInteger failures = new AtomicInteger();
+    private volatile String quotaRefusedPath;
     private double quotaSeconds = 0;
 
     private AppServerStub(HttpServer server, String token, File model) {
@@ -92,6 +93,11 @@ public final class AppServerStub {
         failures.set(n);
     }
 
+    // Test-only: the next request whose path ends with suffix answers 402 QUOTA_EXCEEDED.
+    public void refuseQuotaOn(String suffix) {
+        quotaRefusedPath = suffix;
+    }
+
     public Session session(String offlineRecordingId) {
         for (Session s : sessions.values()) if (s.offlineRecordingId.equals(offlineRecordingId)) return s;
         return null;
@@ -122,6 +128,10 @@ public final class AppServerStub {
         }
         if (failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
             return send(ex, 500, "{\"error\":\"INTERNAL\"}");
+        }
+        if (quotaRefusedPath != null && path.endsWith(quotaRefusedPath)) {
+            quotaRefusedPath = null;
+            return send(ex, 402, "{\"error\":\"QUOTA_EXCEEDED\"}");
         }
         String text = new String(body, StandardCharsets.UTF_8);
         if ("GET".equals(ex.getRequestMethod())) {

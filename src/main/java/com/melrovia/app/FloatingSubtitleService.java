@@ -332,9 +332,11 @@ public class FloatingSubtitleService extends Service {
         long quietFor = System.currentTimeMillis() - lastManualScrollAt;
         // Auto-scroll to the newest line only when the transcript has not been touched for 1.8 s.
         // lastManualScrollAt starts at 0, so the first render always scrolls. post() defers the
-        // scroll until the views just added have been laid out.
+        // scroll until the views just added have been laid out, and it keeps this render's view
+        // in case onDestroy clears the field first.
         if (quietFor > 1800) {
-            transcriptScroll.post(() -> transcriptScroll.fullScroll(View.FOCUS_DOWN));
+            ScrollView scroll = transcriptScroll;
+            scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN));
         }
     }
 

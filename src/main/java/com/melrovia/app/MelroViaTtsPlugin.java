@@ -24,6 +24,7 @@ import java.util.UUID;
 public class MelroViaTtsPlugin extends Plugin implements TextToSpeech.OnInitListener {
     private TextToSpeech tts;
     private boolean ready = false;
+    private boolean initFailed = false;
     private final ArrayDeque<PendingUtterance> pendingQueue = new ArrayDeque<>();
 
     @Override
@@ -35,11 +36,15 @@ public class MelroViaTtsPlugin extends Plugin implements TextToSpeech.OnInitList
         });
     }
 
+    // onInit, speak and stop share the plugin's monitor, so a speak call cannot queue an item
+    // after the replay has drained the queue.
     @Override
-    public void onInit(int status) {
-        // If init fails, ready stays false, every later speak call is only queued, and the queue
-        // is never replayed.
+    public synchronized void onInit(int status) {
+        // If init fails, ready stays false, the queue is dropped unplayed and every later speak
+        // call is rejected.
         ready = status == TextToSpeech.SUCCESS;
+        initFailed = !ready;
+        if (initFailed) pendingQueue.clear();
         if (ready) {
             // Replays in arrival order, and each item's own queueMode applies again. Return codes
             // are dropped because those calls were already resolved with queued=true.
@@ -51,7 +56,7 @@ public class MelroViaTtsPlugin extends Plugin implements TextToSpeech.OnInitList
     }
 
     @PluginMethod
-    public void speak(PluginCall call) {
+    public synchronized void speak(PluginCall call) {
         // Missing text becomes "", so absent and whitespace-only text are both rejected.
         String text = call.getString("text", "").trim();
         if (text.isEmpty()) {
@@ -64,6 +69,11 @@ public class MelroViaTtsPlugin extends Plugin implements TextToSpeech.OnInitList
         String voiceStyle = call.getString("voiceStyle", "default");
         float rate = floatValue(call, "rate", 1.0f);
         float pitch = floatValue(call, "pitch", 1.0f);
+
+        if (initFailed) {
+            call.reject("语音播放失败");
+            return;
+        }
 
         // Follows the engine's queue rules while waiting: any mode other than "add" drops earlier
         // buffered items. Flush, add, flush leaves only the last one.
@@ -146,7 +156,7 @@ public class MelroViaTtsPlugin extends Plugin implements TextToSpeech.OnInitList
     }
 
     @PluginMethod
-    public void stop(PluginCall call) {
+    public synchronized void stop(PluginCall call) {
         // Clearing the buffer too means nothing replays if init finishes after stop.
         pendingQueue.clear();
         if (tts != null) tts.stop();

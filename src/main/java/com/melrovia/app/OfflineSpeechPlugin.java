@@ -500,6 +500,8 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
     protected void handleOnDestroy() {
         // Detaches from the service's static listener before the plugin is torn down.
         OfflineSpeechService.clearListener(this);
+        // A download already running finishes; its thread then ends.
+        downloads.shutdown();
         super.handleOnDestroy();
     }
 

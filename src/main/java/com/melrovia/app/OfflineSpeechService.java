@@ -28,6 +28,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.ServiceCompat;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -332,12 +333,14 @@ public class OfflineSpeechService extends Service implements RecognitionListener
       worker.execute(() -> WhisperNative.nativeFree(context));
       worker.shutdown();
     }
-    writer.close();
+    // A header that could not be finished is reported as lastError, as an interrupted one is.
+    String writeError = null;
+    try { writer.close(); } catch (IOException error) { writeError = "AUDIO_WRITE_FAILED"; }
     OfflineDatabase database = OfflineDatabase.get(this);
     synchronized (this) {
       database.updateProgress(recordingId, System.currentTimeMillis(), samples / (double) SAMPLE_RATE, segments, "LOCAL_SAVED");
     }
-    database.updateSync(recordingId, "WAITING_FOR_NETWORK", null, 0, "PENDING", null, 0, null,
+    database.updateSync(recordingId, "WAITING_FOR_NETWORK", null, 0, "PENDING", writeError, 0, null,
         WhisperModelManager.sha256(audio), audio.length());
     emit("recordingState", "state", "LOCAL_SAVED");
     leave();

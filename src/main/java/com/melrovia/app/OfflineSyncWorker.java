@@ -95,12 +95,15 @@ public class OfflineSyncWorker extends Worker {
                 syncTask(db, task, apiBase, accessToken);
             } catch (QuotaException error) {
                 // A quota error parks the task in BILLING_PENDING without counting a retry, and
-                // the loop moves on. Such tasks are tried again on the next run.
+                // the loop moves on. Such tasks are tried again on the next run. The progress
+                // stored by the stage that was refused is kept, so that run knows whether the
+                // audio already reached the server.
+                JSONObject current = db.getTask(task.optString("offlineRecordingId"));
                 db.updateSync(
                     task.optString("offlineRecordingId"),
                     "BILLING_PENDING",
                     nullable(task, "serverSessionId"),
-                    task.optDouble("uploadProgress", 0),
+                    current == null ? 0 : current.optDouble("uploadProgress", 0),
                     "QUOTA_EXCEEDED",
                     "QUOTA_EXCEEDED",
                     task.optInt("retryCount", 0),
@@ -186,8 +189,10 @@ public class OfflineSyncWorker extends Worker {
         // updates.
         JSONObject current = db.getTask(offlineId);
         String state = current == null ? "" : current.optString("syncState", "");
-        // Audio is uploaded again unless an earlier attempt already got past that stage.
-        if (!"AUDIO_UPLOADED".equals(state) && !"SEGMENTS_UPLOADING".equals(state) && !"BILLING_PENDING".equals(state)) {
+        // Audio is uploaded again unless an earlier attempt already got past that stage. A task
+        // parked in BILLING_PENDING got past it when its progress reached 0.75.
+        if (!"AUDIO_UPLOADED".equals(state) && !"SEGMENTS_UPLOADING".equals(state)
+            && !("BILLING_PENDING".equals(state) && current.optDouble("uploadProgress", 0) >= 0.75)) {
             db.updateSync(offlineId, "AUDIO_UPLOADING", sessionId, 0.05, "PENDING", null, task.optInt("retryCount", 0), null, nullable(task, "audioSha256"), audioFile.length());
             uploadFile(apiBase + "/v1/recordings/" + sessionId + "/audio?offlineRecordingId=" + offlineId, accessToken, audioFile);
             db.updateSync(offlineId, "AUDIO_UPLOADED", sessionId, 0.75, "PENDING", null, task.optInt("retryCount", 0), null, nullable(task, "audioSha256"), audioFile.length());

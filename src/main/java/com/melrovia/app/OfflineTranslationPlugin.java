@@ -6,6 +6,8 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.common.model.DownloadConditions;
 import com.google.mlkit.common.model.RemoteModelManager;
 import com.google.mlkit.nl.languageid.LanguageIdentification;
@@ -23,8 +25,9 @@ import java.util.function.Consumer;
 @CapacitorPlugin(name = "OfflineTranslation")
 public class OfflineTranslationPlugin extends Plugin {
   /**
-   * A single worker thread handles translate requests one at a time, so translator lookup and the
-   * start of each translation keep request order.
+   * A single worker thread handles translate requests one at a time, so translator lookup and each
+   * translation keep request order. The cached translator is only swapped or closed on it, so never
+   * while it is translating.
    */
   private final ExecutorService serial = Executors.newSingleThreadExecutor();
   private LanguageIdentifier languageIdentifier;
@@ -94,11 +97,9 @@ public class OfflineTranslationPlugin extends Plugin {
         target,
         wifiOnly,
         () -> {
-          // Uses the same monitor as the synchronized helpers, so this cannot interleave with a
-          // translate or delete swapping the cached translator.
-          synchronized (OfflineTranslationPlugin.this) {
-            ensureTranslator(source, target);
-          }
+          // Queued behind any running translation, so the cached translator is not swapped under
+          // it. A destroyed plugin has no worker left and caches nothing.
+          if (!serial.isShutdown()) serial.execute(() -> ensureTranslator(source, target));
           notifyModelComplete(source);
           notifyModelComplete(target);
           JSObject result = new JSObject();
@@ -124,15 +125,15 @@ public class OfflineTranslationPlugin extends Plugin {
       call.resolve(result);
       return;
     }
-    // Only translator setup and submission are serialized. The translation finishes
-    // asynchronously, so the worker does not wait for results.
+    // Translator setup and the translation are serialized: the worker waits for each result, so
+    // a later request with another pair cannot close the translator while it is translating.
     serial.execute(
         () -> {
           Translator activeTranslator;
           synchronized (OfflineTranslationPlugin.this) {
             activeTranslator = ensureTranslator(source, target);
           }
-          activeTranslator
+          Task<String> translation = activeTranslator
               .translate(text)
               .addOnSuccessListener(
                   translatedText -> {
@@ -141,6 +142,11 @@ public class OfflineTranslationPlugin extends Plugin {
                     call.resolve(result);
                   })
               .addOnFailureListener(error -> call.reject("OFFLINE_TRANSLATION_FAILED", error));
+          try {
+            Tasks.await(translation);
+          } catch (Exception ignored) {
+            // The failure listener rejects the call.
+          }
         });
   }
 
@@ -224,11 +230,9 @@ public class OfflineTranslationPlugin extends Plugin {
         .deleteDownloadedModel(model(language))
         .addOnSuccessListener(
             unused -> {
-              // The cached translator is closed whichever model was deleted. The next translate
-              // rebuilds it for its pair.
-              synchronized (OfflineTranslationPlugin.this) {
-                closeTranslator();
-              }
+              // The cached translator is closed whichever model was deleted, once a running
+              // translation is done. The next translate rebuilds it for its pair.
+              if (!serial.isShutdown()) serial.execute(this::closeTranslator);
               JSObject result = new JSObject();
               result.put("deleted", true);
               call.resolve(result);

@@ -18,9 +18,14 @@ final class PcmWaveWriter {
     File parent = destination.getParentFile();
     if (parent != null && !parent.exists()) parent.mkdirs();
     this.file = new RandomAccessFile(destination, "rw");
-    // Truncates any existing file so no stale bytes remain past the new data.
-    this.file.setLength(0);
-    writeHeader(0);
+    try {
+      // Truncates any existing file so no stale bytes remain past the new data.
+      this.file.setLength(0);
+      writeHeader(0);
+    } catch (IOException error) {
+      file.close();
+      throw error;
+    }
   }
 
   synchronized void write(short[] frame, int count) throws IOException {
@@ -34,13 +39,14 @@ final class PcmWaveWriter {
     dataBytes += count * 2L;
   }
 
-  // Rewrites the header with the final data size before closing.
-  synchronized void close() {
+  // Rewrites the header with the final data size before closing. The file is closed even when
+  // that fails, and the failure is thrown to the caller.
+  synchronized void close() throws IOException {
     try {
       file.seek(0);
       writeHeader(dataBytes);
+    } finally {
       file.close();
-    } catch (Exception ignored) {
     }
   }
 

@@ -137,6 +137,7 @@ final class WhisperModelManager {
         }
         int code = connection.getResponseCode();
         if (code < 200 || code >= 300) {
+            connection.disconnect();
             throw new IllegalStateException("HTTP_" + code + " " + url);
         }
         long total = connection.getContentLengthLong();

@@ -15,7 +15,8 @@ final class WhisperNative {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isLoaded();
     }
 
-    static boolean isLoaded() {
+    // Synchronized, so a second caller waits for a load in progress instead of reading "attempted".
+    static synchronized boolean isLoaded() {
         if (loaded) return true;
         if (attempted) return false;
         attempted = true;

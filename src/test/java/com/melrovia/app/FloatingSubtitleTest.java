@@ -68,7 +68,8 @@ public class FloatingSubtitleTest extends AppTest {
         assertEquals("30,0", window.x + "," + window.y);
 
         button("关闭悬浮字幕").performClick();
-        host.pump();
+        // An update already on its way when close is tapped renders just before the service goes.
+        ok("update", o("source", "听"));
         assertNull(overlay());
         ok("update", null);
         assertNull(host.service(FloatingSubtitleService.class));

@@ -45,7 +45,13 @@ public class OfflineSyncTest {
         assertTrue(host.runWork().isEmpty());
 
         String sha = save("a", 1000, true);
+        // Refused at the audio upload, the next run uploads the audio before finalizing.
+        server.refuseQuotaOn("/audio");
         assertTrue(configure(server.url() + "/", "token").getJSONObject("data").getBoolean("configured"));
+        assertEquals(WorkInfo.State.SUCCEEDED, last(host.runWork()));
+        assertEquals("BILLING_PENDING", task("a").getString("syncState"));
+        assertNull(server.session("a").audioSha256);
+        configure(server.url(), "token");
         assertEquals(WorkInfo.State.SUCCEEDED, last(host.runWork()));
         JSONObject task = task("a");
         assertEquals("BILLING_PENDING", task.getString("syncState"));
@@ -66,6 +72,7 @@ public class OfflineSyncTest {
         assertEquals(session.id, task.getString("serverSessionId"));
         assertEquals("COMPLETED", session.status);
         assertEquals(1, server.requests().stream().filter(r -> r.endsWith("/recover-offline")).count());
+        assertEquals(2, server.requests().stream().filter(r -> r.endsWith("/audio")).count());
     }
 
     @Test
