@@ -315,8 +315,7 @@ public class OfflineTranslationPlugin extends Plugin {
     String normalized = language.trim().toLowerCase().replace('_', '-');
     if (normalized.startsWith("zh")) normalized = "zh";
     // Tags with no ML Kit translation language become null, which callers treat as unsupported.
-    String mapped = TranslateLanguage.fromLanguageTag(normalized);
-    return mapped == null ? null : mapped;
+    return TranslateLanguage.fromLanguageTag(normalized);
   }
 
   private void notifyModelProgress(String language, int progress) {
