@@ -153,7 +153,7 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
                 result.put("language", language);
                 result.put("engine", "whisper.cpp");
                 result.put("status", ready ? "DOWNLOADED" : "DOWNLOAD_REQUIRED");
-                result.put("model", "ggml-tiny-q5_1.bin");
+                result.put("model", WhisperModelManager.MODEL_NAME);
                 call.resolve(result);
                 return;
             }
@@ -248,7 +248,7 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
                         JSObject result = new JSObject();
                         result.put("downloaded", true);
                         result.put("engine", "whisper.cpp");
-                        result.put("model", "ggml-tiny-q5_1.bin");
+                        result.put("model", WhisperModelManager.MODEL_NAME);
                         call.resolve(result);
                     } catch (Exception error) {
                         call.reject("离线语音模型下载失败，请联网后重试", "SPEECH_MODEL_DOWNLOAD_FAILED", error);
@@ -274,7 +274,7 @@ public class OfflineSpeechPlugin extends Plugin implements OfflineSpeechService.
         Intent intent = recognitionIntent(language, true);
         // API 34+ reports progress and a final outcome through the listener. Each terminal
         // callback resolves or rejects once and destroys the recognizer.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             recognizer.triggerModelDownload(
                 intent,
                 ContextCompat.getMainExecutor(getContext()),
