@@ -53,7 +53,7 @@ public class FloatingSubtitlePlugin extends Plugin {
             call.resolve();
             return;
         }
-        Intent intent = serviceIntent("com.melrovia.app.FLOATING_SUBTITLE_UPDATE", call);
+        Intent intent = serviceIntent(FloatingSubtitleService.ACTION_UPDATE, call);
         getContext().startService(intent);
         call.resolve();
     }
@@ -75,7 +75,7 @@ public class FloatingSubtitlePlugin extends Plugin {
     }
 
     private void startOverlay(PluginCall call) {
-        Intent intent = serviceIntent("com.melrovia.app.FLOATING_SUBTITLE_SHOW", call);
+        Intent intent = serviceIntent(FloatingSubtitleService.ACTION_SHOW, call);
         // ContextCompat uses startForegroundService on API 26 and later and plain startService
         // before that.
         ContextCompat.startForegroundService(getContext(), intent);
@@ -88,12 +88,12 @@ public class FloatingSubtitlePlugin extends Plugin {
         Intent intent = new Intent(getContext(), FloatingSubtitleService.class);
         intent.setAction(action);
         // Only missing (null) strings get defaults; an empty string is passed through unchanged.
-        intent.putExtra("source", safe(call.getString("source"), "正在聆听…"));
-        intent.putExtra("target", safe(call.getString("target"), ""));
-        intent.putExtra("entriesJson", safe(call.getString("entriesJson"), "[]"));
-        intent.putExtra("aspect", safe(call.getString("aspect"), "21:9"));
-        intent.putExtra("opacity", call.getInt("opacity", 90));
-        intent.putExtra("showTranslation", call.getBoolean("showTranslation", true));
+        intent.putExtra(FloatingSubtitleService.EXTRA_SOURCE, safe(call.getString("source"), "正在聆听…"));
+        intent.putExtra(FloatingSubtitleService.EXTRA_TARGET, safe(call.getString("target"), ""));
+        intent.putExtra(FloatingSubtitleService.EXTRA_ENTRIES_JSON, safe(call.getString("entriesJson"), "[]"));
+        intent.putExtra(FloatingSubtitleService.EXTRA_ASPECT, safe(call.getString("aspect"), "21:9"));
+        intent.putExtra(FloatingSubtitleService.EXTRA_OPACITY, call.getInt("opacity", 90));
+        intent.putExtra(FloatingSubtitleService.EXTRA_SHOW_TRANSLATION, call.getBoolean("showTranslation", true));
         return intent;
     }
 

@@ -52,7 +52,7 @@ public class MelroviaKeepAwakePlugin extends Plugin {
     MainActivity.setRealtimeRecordingActive(enabled);
     Intent intent = new Intent(getContext(), RealtimeKeepAliveService.class);
     if (enabled) {
-      intent.setAction("com.melrovia.app.REALTIME_KEEP_ALIVE_START");
+      intent.setAction(RealtimeKeepAliveService.ACTION_START);
       try {
         ContextCompat.startForegroundService(getContext(), intent);
       } catch (Exception ignored) {
@@ -63,7 +63,7 @@ public class MelroviaKeepAwakePlugin extends Plugin {
     }
     // Sends the stop action first so the service can react to it, then stops it directly in case
     // it is not running.
-    intent.setAction("com.melrovia.app.REALTIME_KEEP_ALIVE_STOP");
+    intent.setAction(RealtimeKeepAliveService.ACTION_STOP);
     try {
       getContext().startService(intent);
     } catch (Exception ignored) {
